@@ -101,7 +101,7 @@ public class Main2Activity extends AppCompatActivity {
 
         // Field text is appended as typed, and an empty field sends an empty value. vat is "1"
         // when Nds is checked, otherwise "0". Example: mass=250&valuation=0&vat=1&country=<key>.
-        String url = "https://tariffs.example/engine/international/api.php?mass="+Mass.getText().toString()+""+
+        String url = System.getProperty("api.international", "https://tariffs.example/engine/international/api.php")+"?mass="+Mass.getText().toString()+""+
                 "&valuation="+Valuation.getText().toString()+""+
                 "&vat="+(Nds.isChecked() ? "1" : "0")+""+
                 "&country="+ma_id[country_id]+"";

@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Field text goes into the query exactly as typed. The Cod checkbox is not sent; it only
         // affects how the reply is displayed.
-        String url = "https://api.example/engine/russia/api.php?from="+index_from+"&to="+index_to+
+        String url = System.getProperty("api.russia", "https://api.example/engine/russia/api.php")+"?from="+index_from+"&to="+index_to+
                 "&mass="+mass+"&valuation="+valuation+"&vat="+nds+"&oversized="+oversized+
                 "&day="+day+"&month="+month;
 
@@ -373,6 +373,8 @@ public class MainActivity extends AppCompatActivity {
                 Result_val_parcel.setText("–");
                 Result_reg_parcel1class.setText("–");
                 Result_val_parcel1class.setText("–");
+                Result_pkg_1class.setText("–");
+                Result_pkg_val_1class.setText("–");
                 Result_pkg.setText("–");
             }
             ButtonSend.setEnabled(true);

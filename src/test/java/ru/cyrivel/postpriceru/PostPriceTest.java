@@ -2,24 +2,54 @@ package ru.cyrivel.postpriceru;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
 
-/** One test a job of the app. */
+/** One test a job of the app, against the price server stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class PostPriceTest {
+    private static final String PRICE = "\\d+\\.\\d\\d";
+    private HttpServer server;
+
+    @Before
+    public void startPriceServer() throws Exception {
+        server = Start.startPriceServer();
+    }
+
+    @After
+    public void stopPriceServer() {
+        server.stop(0);
+    }
+
     @Test
     public void startActivatesAnalyticsAndShowsTodayAndTheSavedIndices() {
         RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit()
@@ -37,6 +67,112 @@ public class PostPriceTest {
     }
 
     @Test
+    public void sendShowsTheRouteAndPricesAndSavesTheIndices() throws Exception {
+        buildActivity(MainActivity.class).setup();
+        fill("101000", "190000", "250", "1000");
+        MainActivity.ButtonSend.performClick();
+        assertFalse(MainActivity.ButtonSend.isEnabled());
+        assertEquals(View.VISIBLE, MainActivity.Loading.getVisibility());
+        awaitReply(MainActivity.ButtonSend);
+
+        assertEquals("МОСКВА–САНКТ-ПЕТЕРБУРГ", MainActivity.Result_localities.getText().toString());
+        assertEquals(View.VISIBLE, MainActivity.Result_localities.getVisibility());
+        // Letters go up to 100 g: the server prices them 0.
+        assertEquals("–", MainActivity.Result_simple_letter.getText().toString());
+        assertTrue(MainActivity.Result_reg_parcel.getText().toString().matches(PRICE));
+        for (TextView price : domesticPrices()) {
+            assertTrue(price.getText().toString().matches(PRICE + "|–"));
+        }
+        assertEquals(View.GONE, MainActivity.Result_cod.getVisibility());
+        assertTrue(MainActivity.ButtonSend.isEnabled());
+        assertEquals(View.GONE, MainActivity.Loading.getVisibility());
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+        assertEquals("101000", settings.getString("from", null));
+        assertEquals("190000", settings.getString("to", null));
+    }
+
+    @Test
+    public void cashOnDeliveryShowsItsAmountOnlyWhenAValueIsDeclared() throws Exception {
+        buildActivity(MainActivity.class).setup();
+        fill("101000", "190000", "250", "1000");
+        MainActivity.Cod.setChecked(true);
+        send(MainActivity.ButtonSend);
+
+        assertEquals(View.VISIBLE, MainActivity.Result_cod.getVisibility());
+        assertEquals("Наложенный платеж при получении (включая комиссию): 1030.00", MainActivity.Result_cod.getText().toString());
+        for (TextView dashed : new TextView[] {MainActivity.Result_simple_letter, MainActivity.Result_reg_letter,
+                MainActivity.Result_letter_reg_1class, MainActivity.Result_simple_parcel, MainActivity.Result_reg_parcel,
+                MainActivity.Result_reg_parcel1class}) {
+            assertEquals("–", dashed.getText().toString());
+        }
+        assertTrue(MainActivity.Result_val_parcel.getText().toString().matches(PRICE));
+
+        MainActivity.Valuation.setText("");
+        send(MainActivity.ButtonSend);
+        assertEquals(View.GONE, MainActivity.Result_cod.getVisibility());
+        assertTrue(MainActivity.Result_reg_parcel.getText().toString().matches(PRICE));
+    }
+
+    @Test
+    public void eachRefusalShowsItsToastAndDashesEveryPrice() throws Exception {
+        buildActivity(MainActivity.class).setup();
+        fill("101000", "690000", "1000", "");
+        send(MainActivity.ButtonSend);
+        assertTrue(MainActivity.Result_pkg_1class.getText().toString().matches(PRICE));
+
+        String[][] refusals = {
+                {"000000", "190000", "250", "", "Неверный индекс отправителя"},
+                {"101000", "000000", "250", "", "Неверный индекс получателя"},
+                {"101000", "689000", "250", "", "Доставка запрещена"},
+                {"101000", "190000", "30000", "", "Масса не должна превышать 20 кг"},
+                {"101000", "190000", "250", "x", "Ошибка"}};
+        for (String[] refusal : refusals) {
+            fill(refusal[0], refusal[1], refusal[2], refusal[3]);
+            send(MainActivity.ButtonSend);
+            assertEquals(refusal[4], ShadowToast.getTextOfLatestToast());
+            for (TextView price : domesticPrices()) {
+                assertEquals("–", price.getText().toString());
+            }
+        }
+    }
+
+    @Test
+    public void noServerDashesEveryPriceWithoutAToast() throws Exception {
+        buildActivity(MainActivity.class).setup();
+        fill("101000", "190000", "250", "");
+        send(MainActivity.ButtonSend);
+        server.stop(0);
+        send(MainActivity.ButtonSend);
+
+        assertEquals(0, ShadowToast.shownToastCount());
+        for (TextView price : domesticPrices()) {
+            assertEquals("–", price.getText().toString());
+        }
+        assertTrue(MainActivity.ButtonSend.isEnabled());
+    }
+
+    @Test
+    public void pickedDateIsShownAndItsDayAndMonthAreSent() throws Exception {
+        buildActivity(MainActivity.class).setup();
+        fill("101000", "190000", "250", "");
+        DatePickerDialog picker = openDatePicker();
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), picker.getDatePicker().getDayOfMonth());
+        pick(picker, 2027, 5, 14);
+        assertEquals("14.6.2027", MainActivity.DateSend.getText().toString());
+        send(MainActivity.ButtonSend);
+        String beforeSecondPeriod = MainActivity.Result_reg_parcel.getText().toString();
+
+        picker = openDatePicker();
+        assertEquals(14, picker.getDatePicker().getDayOfMonth());
+        assertEquals(5, picker.getDatePicker().getMonth());
+        pick(picker, 2027, 5, 15);
+        assertEquals("15.6.2027", MainActivity.DateSend.getText().toString());
+        send(MainActivity.ButtonSend);
+        // The server's second tariff period starts on 15 June.
+        assertNotEquals(beforeSecondPeriod, MainActivity.Result_reg_parcel.getText().toString());
+    }
+
+    @Test
     public void interstitialAdIsRequestedFifteenSecondsAfterStart() {
         // onCreate alone, which posts the request: setup() moves the clock on by itself.
         buildActivity(MainActivity.class).create();
@@ -44,5 +180,53 @@ public class PostPriceTest {
         assertTrue(ShadowLog.getLogsForTag("YandexMobileAds").isEmpty());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("loaded YOUR_AD_BLOCK_ID", ShadowLog.getLogsForTag("YandexMobileAds").get(0).msg);
+    }
+
+    @Test
+    public void linkLineIsAClickableLink() {
+        buildActivity(MainActivity.class).setup();
+        Spanned text = (Spanned) MainActivity.Link.getText();
+        assertEquals(1, text.getSpans(0, text.length(), URLSpan.class).length);
+        assertTrue(MainActivity.Link.getMovementMethod() instanceof LinkMovementMethod);
+    }
+
+    private static void fill(String from, String to, String mass, String valuation) {
+        MainActivity.Index_from.setText(from);
+        MainActivity.Index_to.setText(to);
+        MainActivity.Mass.setText(mass);
+        MainActivity.Valuation.setText(valuation);
+    }
+
+    private static void send(Button button) throws InterruptedException {
+        button.performClick();
+        awaitReply(button);
+    }
+
+    /** Runs the main looper until onPostExecute has enabled the button again. */
+    private static void awaitReply(Button button) throws InterruptedException {
+        for (int i = 0; i < 500 && !button.isEnabled(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    private static DatePickerDialog openDatePicker() {
+        MainActivity.DateSend.performClick();
+        shadowOf(getMainLooper()).idle();
+        return (DatePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void pick(DatePickerDialog picker, int year, int month, int day) {
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static TextView[] domesticPrices() {
+        return new TextView[] {MainActivity.Result_simple_letter, MainActivity.Result_reg_letter, MainActivity.Result_val_letter,
+                MainActivity.Result_letter_reg_1class, MainActivity.Result_letter_val_1class, MainActivity.Result_simple_parcel,
+                MainActivity.Result_reg_parcel, MainActivity.Result_val_parcel, MainActivity.Result_reg_parcel1class,
+                MainActivity.Result_val_parcel1class, MainActivity.Result_pkg_1class, MainActivity.Result_pkg_val_1class,
+                MainActivity.Result_pkg};
     }
 }
