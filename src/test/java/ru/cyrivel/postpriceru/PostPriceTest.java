@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -173,6 +174,47 @@ public class PostPriceTest {
     }
 
     @Test
+    public void internationalScreenPricesTheChosenCountry() throws Exception {
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.international).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Main2Activity.class.getName(), intent.getComponent().getClassName());
+        buildActivity(Main2Activity.class, intent).setup();
+        Main2Activity.Spinner_country.setSelection(2);
+        assertEquals("Германия", Main2Activity.Spinner_country.getSelectedItem());
+        Main2Activity.Mass.setText("250");
+        Main2Activity.Valuation.setText("500");
+        Main2Activity.ButtonSend.performClick();
+        assertEquals(View.VISIBLE, Main2Activity.Loading.getVisibility());
+        awaitReply(Main2Activity.ButtonSend);
+
+        assertEquals("РОССИЯ – ГЕРМАНИЯ", Main2Activity.Result_localities.getText().toString());
+        assertEquals(View.VISIBLE, Main2Activity.Result_localities.getVisibility());
+        // Simple letters go up to 20 g: the server prices them 0.
+        assertEquals("–", Main2Activity.Result_simple_letter.getText().toString());
+        assertTrue(Main2Activity.Result_pkg_avia.getText().toString().matches(PRICE));
+        for (TextView price : internationalPrices()) {
+            assertTrue(price.getText().toString().matches(PRICE + "|–"));
+        }
+        assertEquals(View.GONE, Main2Activity.Loading.getVisibility());
+
+        Main2Activity.Mass.setText("30000");
+        send(Main2Activity.ButtonSend);
+        assertEquals("Масса не должна превышать 20 кг", ShadowToast.getTextOfLatestToast());
+        for (TextView price : internationalPrices()) {
+            assertEquals("–", price.getText().toString());
+        }
+        assertTrue(Main2Activity.ButtonSend.isEnabled());
+    }
+
+    @Test
+    public void domesticButtonOpensMainActivity() {
+        Main2Activity international = buildActivity(Main2Activity.class).setup().get();
+        international.findViewById(R.id.russia).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(international).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void interstitialAdIsRequestedFifteenSecondsAfterStart() {
         // onCreate alone, which posts the request: setup() moves the clock on by itself.
         buildActivity(MainActivity.class).create();
@@ -228,5 +270,14 @@ public class PostPriceTest {
                 MainActivity.Result_reg_parcel, MainActivity.Result_val_parcel, MainActivity.Result_reg_parcel1class,
                 MainActivity.Result_val_parcel1class, MainActivity.Result_pkg_1class, MainActivity.Result_pkg_val_1class,
                 MainActivity.Result_pkg};
+    }
+
+    private static TextView[] internationalPrices() {
+        return new TextView[] {Main2Activity.Result_simple_letter, Main2Activity.Result_simple_letter_avia,
+                Main2Activity.Result_reg_letter_avia, Main2Activity.Result_val_letter_avia, Main2Activity.Result_simple_parcel,
+                Main2Activity.Result_simple_parcel_avia, Main2Activity.Result_reg_parcel_avia, Main2Activity.Result_simple_pocketm,
+                Main2Activity.Result_reg_pocketm, Main2Activity.Result_simple_pocketm_avia, Main2Activity.Result_reg_pocketm_avia,
+                Main2Activity.Result_simple_smallpackage, Main2Activity.Result_simple_smallpackage_avia,
+                Main2Activity.Result_reg_smallpackage_avia, Main2Activity.Result_pkg, Main2Activity.Result_pkg_avia};
     }
 }
