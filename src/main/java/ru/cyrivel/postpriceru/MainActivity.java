@@ -422,7 +422,11 @@ public class MainActivity extends AppCompatActivity {
         // The reply is decoded as UTF-8.
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[length];
-        reader.read(buffer);
+        // The reply may come in several pieces: read until the buffer is full or the stream ends.
+        int read = 0, count;
+        while (read < length && (count = reader.read(buffer, read, length - read)) != -1) {
+            read += count;
+        }
         return new String(buffer);
     }
 

@@ -32,6 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -40,6 +46,7 @@ import java.util.Calendar;
 public class PostPriceTest {
     private static final String PRICE = "\\d+\\.\\d\\d";
     private HttpServer server;
+    private HttpServer relay;
 
     @Before
     public void startPriceServer() throws Exception {
@@ -49,6 +56,9 @@ public class PostPriceTest {
     @After
     public void stopPriceServer() {
         server.stop(0);
+        if (relay != null) {
+            relay.stop(0);
+        }
     }
 
     @Test
@@ -69,6 +79,7 @@ public class PostPriceTest {
 
     @Test
     public void sendShowsTheRouteAndPricesAndSavesTheIndices() throws Exception {
+        relayInTwoPieces("api.russia");
         buildActivity(MainActivity.class).setup();
         fill("101000", "190000", "250", "1000");
         MainActivity.ButtonSend.performClick();
@@ -175,6 +186,7 @@ public class PostPriceTest {
 
     @Test
     public void internationalScreenPricesTheChosenCountry() throws Exception {
+        relayInTwoPieces("api.international");
         MainActivity main = buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.international).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -230,6 +242,29 @@ public class PostPriceTest {
         Spanned text = (Spanned) MainActivity.Link.getText();
         assertEquals(1, text.getSpans(0, text.length(), URLSpan.class).length);
         assertTrue(MainActivity.Link.getMovementMethod() instanceof LinkMovementMethod);
+    }
+
+    /** Points the setting at a relay that passes on the stand-in's reply in two pieces, 200 ms apart. */
+    private void relayInTwoPieces(String setting) throws IOException {
+        String target = System.getProperty(setting);
+        relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/", exchange -> {
+            byte[] reply;
+            try (InputStream in = new URL(target + "?" + exchange.getRequestURI().getRawQuery()).openStream()) {
+                reply = in.readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply, 0, reply.length / 2);
+                out.flush();
+                Thread.sleep(200);
+                out.write(reply, reply.length / 2, reply.length - reply.length / 2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        relay.start();
+        System.setProperty(setting, "http://127.0.0.1:" + relay.getAddress().getPort() + "/");
     }
 
     private static void fill(String from, String to, String mass, String valuation) {
