@@ -131,7 +131,7 @@ public class Main2Activity extends AppCompatActivity {
                 // Преобразую полученные данные в формат JSON
                 JSONObject JSON = new JSONObject(result);
                 // A missing key throws JSONException and skips the remaining fields. The catch
-                // then overwrites every price, while this line keeps its previous visibility.
+                // then overwrites every price and hides this line.
                 Result_localities.setText("РОССИЯ – "+JSON.getString("locality_to"));
                 // Преобразую простые письма без вложения
                 Result_simple_letter.setText(JSON.getString("simple_letter"));
@@ -229,8 +229,6 @@ public class Main2Activity extends AppCompatActivity {
 
                 // Присваиваем переменным прочерк, так как произошла ошибка
                 Result_simple_letter.setText("–");
-                // Result_localities is not reset here, so it keeps whatever the last successful
-                // reply wrote.
                 Result_simple_letter_avia.setText("–");
                 Result_reg_letter_avia.setText("–");
                 Result_val_letter_avia.setText("–");
@@ -246,6 +244,7 @@ public class Main2Activity extends AppCompatActivity {
                 Result_reg_smallpackage_avia.setText("–");
                 Result_pkg.setText("–");
                 Result_pkg_avia.setText("–");
+                Result_localities.setVisibility(View.GONE);
             }
 
             // Возвращаем кнопку в изначальное состояние для повторного использования

@@ -376,6 +376,8 @@ public class MainActivity extends AppCompatActivity {
                 Result_pkg_1class.setText("–");
                 Result_pkg_val_1class.setText("–");
                 Result_pkg.setText("–");
+                Result_localities.setVisibility(View.GONE);
+                Result_cod.setVisibility(View.GONE);
             }
             ButtonSend.setEnabled(true);
             Loading.setVisibility(View.GONE);

@@ -128,9 +128,11 @@ public class PostPriceTest {
     @Test
     public void eachRefusalShowsItsToastAndDashesEveryPrice() throws Exception {
         buildActivity(MainActivity.class).setup();
-        fill("101000", "690000", "1000", "");
+        fill("101000", "690000", "1000", "1000");
+        MainActivity.Cod.setChecked(true);
         send(MainActivity.ButtonSend);
         assertTrue(MainActivity.Result_pkg_1class.getText().toString().matches(PRICE));
+        assertEquals(View.VISIBLE, MainActivity.Result_cod.getVisibility());
 
         String[][] refusals = {
                 {"000000", "190000", "250", "", "Неверный индекс отправителя"},
@@ -145,6 +147,8 @@ public class PostPriceTest {
             for (TextView price : domesticPrices()) {
                 assertEquals("–", price.getText().toString());
             }
+            assertEquals(View.GONE, MainActivity.Result_localities.getVisibility());
+            assertEquals(View.GONE, MainActivity.Result_cod.getVisibility());
         }
     }
 
@@ -216,6 +220,7 @@ public class PostPriceTest {
         for (TextView price : internationalPrices()) {
             assertEquals("–", price.getText().toString());
         }
+        assertEquals(View.GONE, Main2Activity.Result_localities.getVisibility());
         assertTrue(Main2Activity.ButtonSend.isEnabled());
     }
 
