@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private static SharedPreferences mSettings;
     private InterstitialAd mInterstitialAd;
+    private final Handler mAdHandler = new Handler();
     public static final String APP_PREFERENCES = "mysettings";
     public static final String APP_PREFERENCES_FROM = "from";
     public static final String APP_PREFERENCES_TO = "to";
@@ -168,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The ad is requested 15000 ms after start. It is shown from onInterstitialLoaded, if at
         // all.
-        new Handler().postDelayed(new Runnable() {
+        mAdHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Loading an ad
@@ -178,6 +179,13 @@ public class MainActivity extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left within the 15 s requests no ad.
+        mAdHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
