@@ -90,36 +90,36 @@ public class MainActivity extends AppCompatActivity {
 
         mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
-        ButtonSend = (Button) findViewById(R.id.buttonSend);
-        Index_from = (EditText) findViewById(R.id.index_from);
-        Index_to = (EditText) findViewById(R.id.index_to);
-        Mass = (EditText) findViewById(R.id.mass);
-        Valuation = (EditText) findViewById(R.id.valuation);
-        Nds = (CheckBox) findViewById(R.id.nds);
-        Oversized = (CheckBox) findViewById(R.id.oversized);
-        Cod = (CheckBox) findViewById(R.id.cod);
+        ButtonSend = findViewById(R.id.buttonSend);
+        Index_from = findViewById(R.id.index_from);
+        Index_to = findViewById(R.id.index_to);
+        Mass = findViewById(R.id.mass);
+        Valuation = findViewById(R.id.valuation);
+        Nds = findViewById(R.id.nds);
+        Oversized = findViewById(R.id.oversized);
+        Cod = findViewById(R.id.cod);
 
-        Loading = (ProgressBar) findViewById(R.id.loading);
+        Loading = findViewById(R.id.loading);
 
-        Result_localities = (TextView) findViewById(R.id.result_localities);
-        Result_simple_letter = (TextView) findViewById(R.id.result_simple_letter);
-        Result_reg_letter = (TextView) findViewById(R.id.result_reg_letter);
-        Result_val_letter = (TextView) findViewById(R.id.result_val_letter);
-        Result_letter_reg_1class = (TextView) findViewById(R.id.result_letter_reg_1class);
-        Result_letter_val_1class = (TextView) findViewById(R.id.result_letter_val_1class);
-        Result_simple_parcel = (TextView) findViewById(R.id.result_simple_parcel);
-        Result_reg_parcel = (TextView) findViewById(R.id.result_reg_parcel);
-        Result_val_parcel = (TextView) findViewById(R.id.result_val_parcel);
-        Result_reg_parcel1class = (TextView) findViewById(R.id.result_reg_parcel1class);
-        Result_val_parcel1class = (TextView) findViewById(R.id.result_val_parcel1class);
-        Result_pkg_1class = (TextView) findViewById(R.id.result_pkg_1class);
-        Result_pkg_val_1class = (TextView) findViewById(R.id.result_pkg_val_1class);
-        Result_pkg = (TextView) findViewById(R.id.result_pkg);
-        Result_cod = (TextView) findViewById(R.id.result_cod);
+        Result_localities = findViewById(R.id.result_localities);
+        Result_simple_letter = findViewById(R.id.result_simple_letter);
+        Result_reg_letter = findViewById(R.id.result_reg_letter);
+        Result_val_letter = findViewById(R.id.result_val_letter);
+        Result_letter_reg_1class = findViewById(R.id.result_letter_reg_1class);
+        Result_letter_val_1class = findViewById(R.id.result_letter_val_1class);
+        Result_simple_parcel = findViewById(R.id.result_simple_parcel);
+        Result_reg_parcel = findViewById(R.id.result_reg_parcel);
+        Result_val_parcel = findViewById(R.id.result_val_parcel);
+        Result_reg_parcel1class = findViewById(R.id.result_reg_parcel1class);
+        Result_val_parcel1class = findViewById(R.id.result_val_parcel1class);
+        Result_pkg_1class = findViewById(R.id.result_pkg_1class);
+        Result_pkg_val_1class = findViewById(R.id.result_pkg_val_1class);
+        Result_pkg = findViewById(R.id.result_pkg);
+        Result_cod = findViewById(R.id.result_cod);
 
-        DateSend = (Button) findViewById(R.id.datesend);
+        DateSend = findViewById(R.id.datesend);
 
-        Link = (TextView) findViewById(R.id.link);
+        Link = findViewById(R.id.link);
 
         Link.setMovementMethod(LinkMovementMethod.getInstance());
 
