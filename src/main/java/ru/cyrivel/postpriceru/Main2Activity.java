@@ -92,7 +92,7 @@ public class Main2Activity extends AppCompatActivity {
         // This position indexes countries_keys, so the spinner entries and that array must share
         // order and length.
         Integer country_id = Spinner_country.getSelectedItemPosition();
-        String[] ma_id = getResources().getStringArray(R.array.countries_keys);
+        String[] countries_keys = getResources().getStringArray(R.array.countries_keys);
 
         // The button stays disabled until onPostExecute re-enables it, so each press has only one
         // request in flight.
@@ -101,10 +101,10 @@ public class Main2Activity extends AppCompatActivity {
 
         // Field text is appended as typed, and an empty field sends an empty value. vat is "1"
         // when Nds is checked, otherwise "0". Example: mass=250&valuation=0&vat=1&country=<key>.
-        String url = System.getProperty("api.international", "https://tariffs.example/engine/international/api.php")+"?mass="+Mass.getText().toString()+""+
-                "&valuation="+Valuation.getText().toString()+""+
-                "&vat="+(Nds.isChecked() ? "1" : "0")+""+
-                "&country="+ma_id[country_id]+"";
+        String url = System.getProperty("api.international", "https://tariffs.example/engine/international/api.php")+"?mass="+Mass.getText().toString()+
+                "&valuation="+Valuation.getText().toString()+
+                "&vat="+(Nds.isChecked() ? "1" : "0")+
+                "&country="+countries_keys[country_id];
 
         new DownloadTask().execute(url);
     }
